@@ -66,7 +66,7 @@ object UsbScale {
         }
     }
 
-    interface Listener {
+    fun interface Listener {
         /** "permission" | "error" | "ok" | "noAnswer" | "none". */
         fun onScale(state: String, answer: String, device: String)
     }
