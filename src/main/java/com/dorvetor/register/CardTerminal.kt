@@ -446,8 +446,9 @@ object CardTerminal {
             result(key, "failed", lastMessage ?: "The card reader isn't connected yet. Check it's on and on the store's Wi-Fi.")
             return
         }
-        // Collecting the current key again is allowed; only a different key is refused while one
-        // is in progress.
+        // Collecting the current key again starts nothing, as that payment's result still comes
+        // under the key; a different key is refused while one is in progress.
+        if (currentKey == key) return
         if (currentKey != null && currentKey != key) {
             result(key, "failed", "The card reader is busy with another payment. Finish or cancel it first."); return
         }

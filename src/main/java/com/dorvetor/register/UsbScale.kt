@@ -76,7 +76,8 @@ object UsbScale {
      * under the same lock.
      */
     private val listeners = mutableSetOf<Listener>()
-    private var thread: Thread? = null
+    /** The one polling thread; a loop whose thread is no longer this one ends after its step. */
+    @Volatile private var thread: Thread? = null
     /**
      * Volatile because listen and stop change it on the caller's thread while loop reads it on the
      * polling thread.
@@ -105,14 +106,17 @@ object UsbScale {
         // is true.
         if (running) return
         running = true
-        thread = Thread({ loop() }, "scale").apply { isDaemon = true; start() }
+        // Set before the start, so an older thread still in its last step sees it isn't the one.
+        thread = Thread({ loop() }, "scale").apply { isDaemon = true }
+        thread?.start()
     }
 
     @Synchronized
     fun stop(l: Listener) {
         listeners.remove(l)
         // Only clears the flag; the thread exits after its current step or sleep, and closes its
-        // link in loop's finally block.
+        // link in loop's finally block. A listen meanwhile starts a new thread, and the old one
+        // still exits.
         if (listeners.isEmpty()) running = false
     }
 
@@ -133,7 +137,7 @@ object UsbScale {
         // keeps reporting "permission" each second.
         var asked = false
         try {
-            while (running) {
+            while (running && thread === Thread.currentThread()) {
                 val device = find(context)
                 if (device == null) {
                     // An unplugged cable drops the open link so a replugged device is opened

@@ -103,6 +103,7 @@ class CardTerminalTest {
         assertEquals("failed", result("zero").getString("status"))
 
         send("collect", "key" to "first", "amountCents" to 1000)
+        send("collect", "key" to "first", "amountCents" to 1000)
         send("collect", "key" to "second", "amountCents" to 1000)
         assertTrue(result("second").getString("message").contains("busy"))
         pass(3)

@@ -90,12 +90,13 @@ class SettingsActivityTest {
         throw AssertionError("no line \"$text\" on the screen")
     }
 
+    private fun polling() = Thread.getAllStackTraces().keys.count { it.name == "scale" && it.isAlive }
+
     /** Presses Stop; the readings end once UsbScale's polling thread has ended. */
     private fun stopScale(button: Button) {
         button.performClick()
-        fun polling() = Thread.getAllStackTraces().keys.any { it.name == "scale" && it.isAlive }
-        repeat(150) { if (polling()) Thread.sleep(20) }
-        assertFalse("the scale was still polling after Stop", polling())
+        repeat(150) { if (polling() > 0) Thread.sleep(20) }
+        assertEquals("the scale was still polling after Stop", 0, polling())
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -209,7 +210,12 @@ class SettingsActivityTest {
         assertEquals("Stop", button.text)
         // Waits, without running it, for the first reading to be posted to the main thread.
         repeat(150) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) }
+        // Stop and Test scale again at once: the old thread ends after its step, and one polls.
+        button.performClick(); button.performClick()
+        repeat(150) { if (polling() > 1) Thread.sleep(20) }
+        val pollers = polling()
         stopScale(button)
+        assertEquals(1, pollers)
         val reading = a.views().let { it[it.indexOf(button) + 1] as TextView }
         assertEquals("Test scale", button.text)
         assertEquals("2.50 lb, steady", reading.text.toString())
