@@ -164,7 +164,7 @@ class SettingsActivity : Activity() {
 
         root.addView(section("About this register"))
         // Only the Android release is read at run time; the rest of this line is fixed text.
-        root.addView(note("Tilden Till 2.3.0 \u00b7 Android ${Build.VERSION.RELEASE} \u00b7 Web engine: built-in (Firefox engine 140)"))
+        root.addView(note("Tilden Till 2.3.0 \u00b7 Android ${Build.VERSION.RELEASE} \u00b7 Web engine: ${Engine.NAME}"))
         root.addView(Button(this).apply {
             text = "Open Android settings"
             setOnClickListener { startActivity(Intent(android.provider.Settings.ACTION_SETTINGS)) }
