@@ -54,14 +54,14 @@ object UsbScale {
                 val weight = w?.let { "${it.groupValues[1].trim()} ${it.groupValues[2].lowercase()}" } ?: "No weight"
                 // The first matching bit wins: s1 = 3 reads as over capacity even though bit 1 is
                 // also set, and s0 = 3 reads as settling rather than at zero.
-                val order = when {
+                val condition = when {
                     s1 and 2 == 2 -> "over capacity"
                     s1 and 1 == 1 -> "below zero"
                     s0 and 1 == 1 -> "settling"
                     s0 and 2 == 2 -> "at zero"
                     else -> "steady"
                 }
-                "$weight, $order"
+                "$weight, $condition"
             }
         }
     }
